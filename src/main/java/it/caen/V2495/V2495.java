@@ -28,7 +28,7 @@ public class V2495 {
 	 * name when the returned status is non-zero.
 	 */
 	private class jd2xx {
-		private long lHandle; // handle to the device
+		private long lHandle = -1; // handle to the device
 		public static final int PURGE_RX = 0x1;
 		public static final int PURGE_TX = 0x2;
 		public static final int BITMODE_RESET = 0x00;
