@@ -45,7 +45,6 @@ static void start_block(void)
 	block_address = (uint32_t) header[4] << 24 | header[5] << 16 | header[6] << 8 | header[7];
 	block_words = (header[8] << 16 | header[9] << 8 | header[10]) + 1;
 	block_step = (opcode & 2) ? 0 : 4;
-	word_length = 0;
 	if (opcode == 0xF1 || opcode == 0xF3) {
 		for (; block_words > 0; block_words--, block_address += block_step)
 			queue_word(board_read(block_address));
