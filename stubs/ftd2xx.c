@@ -9,6 +9,8 @@
 #define FT_INVALID_HANDLE 1
 #define FT_DEVICE_NOT_FOUND 2
 #define HANDLE 1
+/* bytes taken by one FT_Write at most, as when the write timeout ends a call with the rest unsent */
+#define WRITE_CHUNK 64
 
 static int64_t listed; /* boards listed: 1 once the board's VID and PID are set */
 static int opened;
@@ -136,6 +138,8 @@ int64_t FT_Write(int64_t handle, int8_t *buffer, int32_t size, int32_t *rsize)
 {
 	if (check(handle) != FT_OK)
 		return FT_INVALID_HANDLE;
+	if (size > WRITE_CHUNK)
+		size = WRITE_CHUNK;
 	for (int32_t i = 0; i < size; i++)
 		take(buffer[i]);
 	*rsize = size;

@@ -10,6 +10,7 @@ import java.nio.LongBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * V2495 gives access to the flash controller of CAEN V2495 boards, either
@@ -185,7 +186,8 @@ public class V2495 {
 
 		public int write(byte[] buf, int offset, int len) throws IOException {
 			IntBuffer wsize = IntBuffer.allocate(1); // # of bytes written
-			long status = FTD2XX_Native.FT_Write(lHandle, buf, len, wsize);
+			long status = FTD2XX_Native.FT_Write(lHandle,
+					Arrays.copyOfRange(buf, offset, offset + len), len, wsize);
 			if ((status & 0xFFFFFFFFL) != 0) {
 				throw new IOException(getErrorCode(status));
 			}
@@ -403,14 +405,16 @@ public class V2495 {
 
 		currentpointer = 0;
 		int bytewritten = lDevice.write(h, 0, 11);
-		// Returns -1 when the header is not accepted. Write32 treats any value other than 1 as
-		// failure.
+		// Returns -1 when the header or the data is not accepted. Write32 treats any value other
+		// than 1 as failure.
 		if (bytewritten == 0)
 			return -1; // no data sent via usb...
 
 		// now send data.
 		do {
 			bytewritten = lDevice.write(tmparray, currentpointer, translen);
+			if (bytewritten == 0)
+				return -1; // write timed out
 
 			translen -= bytewritten;
 			currentpointer += bytewritten;
@@ -693,14 +697,15 @@ public class V2495 {
 		Memory addresses = new Memory(PAGE_SIZE);
 		Memory results = new Memory(PAGE_SIZE);
 		Memory values = new Memory(PAGE_SIZE);
+		int err = 0;
 
 		if (_flash_controller_present == false)
 			return CONTROLLER_NOT_PRESENT;
 
 		if (lHandle != -1) {
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ ADDRESS_OFFSET, start_address);
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ PAYLOAD_OFFSET, 0xff);
 		} else {
 			Write32(controller_base_address + ADDRESS_OFFSET, start_address);
@@ -725,15 +730,19 @@ public class V2495 {
 
 		}
 		if (lHandle != -1) {
-			NativeComm.CAENComm_MultiWrite32(lHandle, addresses, 64, values,
+			err |= NativeComm.CAENComm_MultiWrite32(lHandle, addresses, 64, values,
 					results);
+			if (err != 0)
+				throw new IOException("Write failed");
 
 			// The address, payload and buffer must be loaded first, and WRITE_ENABLE must come
 			// right before WRITE_PAGE.
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ OPCODE_OFFSET, WRITE_ENABLE_OPCODE);
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ OPCODE_OFFSET, WRITE_PAGE_OPCODE);
+			if (err != 0)
+				throw new IOException("Write failed");
 		} else {
 			// unpack the page into little-endian words
 			IntBuffer intBuffer = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN)
@@ -741,7 +750,8 @@ public class V2495 {
 			int[] v = new int[intBuffer.remaining()];
 			intBuffer.get(v);
 
-			Write(v, controller_base_address + BRAM_START_OFFSET, true);
+			if (Write(v, controller_base_address + BRAM_START_OFFSET, true) != v.length)
+				throw (new IOException("Write failed"));
 
 			Write32(controller_base_address + OPCODE_OFFSET, WRITE_ENABLE_OPCODE);
 			Write32(controller_base_address + OPCODE_OFFSET, WRITE_PAGE_OPCODE);
@@ -822,13 +832,17 @@ public class V2495 {
 			return CONTROLLER_NOT_PRESENT;
 		if (lHandle != -1) {
 
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			int err = NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ ADDRESS_OFFSET, start_address);
+			if (err != 0)
+				throw new IOException("Erase failed");
 
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ OPCODE_OFFSET, WRITE_ENABLE_OPCODE);
-			NativeComm.CAENComm_Write32(lHandle, controller_base_address
+			err |= NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ OPCODE_OFFSET, SECTOR_ERASE_OPCODE);
+			if (err != 0)
+				throw new IOException("Erase failed");
 		} else {
 			Write32(controller_base_address + ADDRESS_OFFSET, start_address);
 			Write32(controller_base_address + OPCODE_OFFSET, (int) WRITE_ENABLE_OPCODE);
