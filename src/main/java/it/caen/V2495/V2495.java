@@ -51,9 +51,9 @@ public class V2495 {
 		 */
 		private String getErrorCode(long error) {
 			String code;
-			int part4 = (int) error;
+			int status = (int) error;
 
-			switch (part4) {
+			switch (status) {
 			case 0:
 				code = "OK";
 				break;
