@@ -546,15 +546,15 @@ public class V2495 {
 			lDevice.purge(0x2); // purge tx buffer
 
 			// board initialization sequence
-			Write32(0xffffff, (int) 0x00000001);
-			Write32(0xffffff, (int) 0x00000001);
-			Write32(0xffffff, (int) 0x00000001);
+			Write32(0xffffff, 0x00000001);
+			Write32(0xffffff, 0x00000001);
+			Write32(0xffffff, 0x00000001);
 
-			Write32(0x8220, (int) 0x0000f1ca);
+			Write32(0x8220, 0x0000f1ca);
 			// read it back
-			Read32((int) 0x8220);
+			Read32(0x8220);
 
-			Write32(0x8220, (int) 0x00000000);
+			Write32(0x8220, 0x00000000);
 
 			try {
 				Thread.sleep(100);
@@ -606,8 +606,8 @@ public class V2495 {
 			NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ FLASH_ACCESS_OFFSET, 0x1);
 		} else {
-			Write32(controller_base_address + FPGA_ACCESS_OFFSET, (int) 0x0);
-			Write32(controller_base_address + FLASH_ACCESS_OFFSET, (int) 0x1);
+			Write32(controller_base_address + FPGA_ACCESS_OFFSET, 0x0);
+			Write32(controller_base_address + FLASH_ACCESS_OFFSET, 0x1);
 		}
 	}
 
@@ -618,8 +618,8 @@ public class V2495 {
 			NativeComm.CAENComm_Write32(lHandle, controller_base_address
 					+ FPGA_ACCESS_OFFSET, 0x1);
 		} else {
-			Write32(controller_base_address + FLASH_ACCESS_OFFSET, (int) 0x0);
-			Write32(controller_base_address + FPGA_ACCESS_OFFSET, (int) 0x1);
+			Write32(controller_base_address + FLASH_ACCESS_OFFSET, 0x0);
+			Write32(controller_base_address + FPGA_ACCESS_OFFSET, 0x1);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class V2495 {
 				data = pInt.get(0);
 
 			} else {
-				Write32(controller_base_address + 0, (int) READ_STATUS_OPCODE);
+				Write32(controller_base_address + 0, READ_STATUS_OPCODE);
 				data = Read32(controller_base_address + 0);
 			}
 		} while ((((data) >> 8) & 0x01) != 0);
@@ -709,7 +709,7 @@ public class V2495 {
 					+ PAYLOAD_OFFSET, 0xff);
 		} else {
 			Write32(controller_base_address + ADDRESS_OFFSET, start_address);
-			Write32(controller_base_address + PAYLOAD_OFFSET, (int) 0xff);
+			Write32(controller_base_address + PAYLOAD_OFFSET, 0xff);
 		}
 
 		for (int i = 0; i < 64; i++) {
@@ -785,8 +785,8 @@ public class V2495 {
 					+ OPCODE_OFFSET, READ_PAGE_OPCODE);
 		} else {
 			Write32(controller_base_address + ADDRESS_OFFSET, start_address);
-			Write32(controller_base_address + PAYLOAD_OFFSET, (int) 0xff);
-			Write32(controller_base_address + OPCODE_OFFSET, (int) READ_PAGE_OPCODE);
+			Write32(controller_base_address + PAYLOAD_OFFSET, 0xff);
+			Write32(controller_base_address + OPCODE_OFFSET, READ_PAGE_OPCODE);
 		}
 		// The buffer is read only after the controller is idle, so it holds the requested page.
 		wait_controller();
@@ -845,9 +845,9 @@ public class V2495 {
 				throw new IOException("Erase failed");
 		} else {
 			Write32(controller_base_address + ADDRESS_OFFSET, start_address);
-			Write32(controller_base_address + OPCODE_OFFSET, (int) WRITE_ENABLE_OPCODE);
+			Write32(controller_base_address + OPCODE_OFFSET, WRITE_ENABLE_OPCODE);
 
-			Write32(controller_base_address + OPCODE_OFFSET, (int) SECTOR_ERASE_OPCODE);
+			Write32(controller_base_address + OPCODE_OFFSET, SECTOR_ERASE_OPCODE);
 		}
 		wait_flash();
 		return 0;
