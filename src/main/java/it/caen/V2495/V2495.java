@@ -367,7 +367,7 @@ public class V2495 {
 		byte h[] = new byte[200];
 
 		int currentpointer = 0;
-		lDevice.purge(0x2); // purge tx buffer
+		lDevice.purge(jd2xx.PURGE_TX);
 		// The board expects the word count minus one, so the largest block is 0x1000000 words.
 		int ll = data.length - 1;
 		int aa = addr;
@@ -433,7 +433,7 @@ public class V2495 {
 
 		byte h[] = new byte[200];
 		int currentpointer = 0;
-		lDevice.purge(0x2); // purge tx buffer
+		lDevice.purge(jd2xx.PURGE_TX);
 		int ll = length - 1;
 		int aa = addr;
 		int autoinc_flag = 0;
@@ -542,8 +542,8 @@ public class V2495 {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 			}
-			lDevice.purge(0x1); // purge rx buffer
-			lDevice.purge(0x2); // purge tx buffer
+			lDevice.purge(jd2xx.PURGE_RX);
+			lDevice.purge(jd2xx.PURGE_TX);
 
 			// board initialization sequence
 			Write32(0xffffff, 0x00000001);
@@ -650,13 +650,13 @@ public class V2495 {
 		do {
 			if (lHandle != -1) {
 				int err = NativeComm.CAENComm_Read32(lHandle,
-						controller_base_address + 0, pInt);
+						controller_base_address + OPCODE_OFFSET, pInt);
 				if (err == 0)
 					data = pInt.get(0);
 				else
 					return 0;
 			} else
-				data = Read32(controller_base_address + 0);
+				data = Read32(controller_base_address + OPCODE_OFFSET);
 		} while ((data & 0xfe) != 0);
 		return 0;
 	}
@@ -673,16 +673,16 @@ public class V2495 {
 			// issue READ_STATUS command
 			if (lHandle != -1) {
 				NativeComm.CAENComm_Write32(lHandle,
-						controller_base_address + 0, READ_STATUS_OPCODE);
+						controller_base_address + OPCODE_OFFSET, READ_STATUS_OPCODE);
 				int err = NativeComm.CAENComm_Read32(lHandle,
-						controller_base_address + 0, pInt);
+						controller_base_address + OPCODE_OFFSET, pInt);
 				if (err != 0)
 					throw new IOException();
 				data = pInt.get(0);
 
 			} else {
-				Write32(controller_base_address + 0, READ_STATUS_OPCODE);
-				data = Read32(controller_base_address + 0);
+				Write32(controller_base_address + OPCODE_OFFSET, READ_STATUS_OPCODE);
+				data = Read32(controller_base_address + OPCODE_OFFSET);
 			}
 		} while ((((data) >> 8) & 0x01) != 0);
 		return 0;
@@ -724,7 +724,7 @@ public class V2495 {
 			}
 			final int value = (int) (lvalue & 0x00000000ffffffffL);
 			// 64 words fill the page buffer, starting at base + 0x100.
-			addresses.setInt(memoryOffset, controller_base_address + 256 + (4
+			addresses.setInt(memoryOffset, controller_base_address + BRAM_START_OFFSET + (4
 					* i));
 			values.setInt(memoryOffset, value);
 
@@ -930,7 +930,7 @@ public class V2495 {
 				if (remain == 0)
 					continue;
 
-				int bytes_to_write = (remain < 256) ? remain : 256;
+				int bytes_to_write = (remain < PAGE_SIZE) ? remain : PAGE_SIZE;
 
 				// Pages run backwards, so the partial last page comes first while buf is still all
 				// zero. Its tail is sent as zeros.
@@ -1025,7 +1025,7 @@ public class V2495 {
 				if (remain == 0)
 					continue;
 
-				int bytes_to_read = (remain < 256) ? remain : 256;
+				int bytes_to_read = (remain < PAGE_SIZE) ? remain : PAGE_SIZE;
 
 				System.arraycopy(data, offset, buf, 0, bytes_to_read);
 
