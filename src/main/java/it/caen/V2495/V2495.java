@@ -370,7 +370,6 @@ public class V2495 {
 		lDevice.purge(jd2xx.PURGE_TX);
 		// The board expects the word count minus one, so the largest block is 0x1000000 words.
 		int ll = data.length - 1;
-		int aa = addr;
 		
 		int autoinc_flag = 0;
 		if (autoinc)
@@ -392,18 +391,16 @@ public class V2495 {
 		// address (3
 		// bytes address + 3
 		// bytes nwords)
-		h[4] = (byte) ((aa >> 24) & 0xff); // address
-		h[5] = (byte) ((aa >> 16) & 0xff);
-		h[6] = (byte) ((aa >> 8) & 0xff);
-		h[7] = (byte) ((aa >> 0) & 0xff);
+		h[4] = (byte) ((addr >> 24) & 0xff); // address
+		h[5] = (byte) ((addr >> 16) & 0xff);
+		h[6] = (byte) ((addr >> 8) & 0xff);
+		h[7] = (byte) ((addr >> 0) & 0xff);
 		h[8] = (byte) ((ll >> 16) & 0xff); // nwords
 		h[9] = (byte) ((ll >> 8) & 0xff);
 		h[10] = (byte) ((ll >> 0) & 0xff);
 
-		int wbtot = 0;
 		int translen = data.length * 4;
 
-		currentpointer = 0;
 		int bytewritten = lDevice.write(h, 0, 11);
 		// Returns -1 when the header or the data is not accepted. Write32 treats any value other
 		// than 1 as failure.
@@ -418,7 +415,6 @@ public class V2495 {
 
 			translen -= bytewritten;
 			currentpointer += bytewritten;
-			wbtot++;
 		} while (translen > 0);
 
 		return data.length;
@@ -432,10 +428,8 @@ public class V2495 {
 			throws IOException {
 
 		byte h[] = new byte[200];
-		int currentpointer = 0;
 		lDevice.purge(jd2xx.PURGE_TX);
 		int ll = length - 1;
-		int aa = addr;
 		int autoinc_flag = 0;
 		if (autoinc)
 			autoinc_flag = 0;
@@ -448,18 +442,16 @@ public class V2495 {
 		h[3] = (byte) (0xF1 + autoinc_flag); // block read with inc address
 		// (3 bytes address + 3 bytes
 		// nwords)
-		h[4] = (byte) ((aa >> 24) & 0xff); // address
-		h[5] = (byte) ((aa >> 16) & 0xff);
-		h[6] = (byte) ((aa >> 8) & 0xff);
-		h[7] = (byte) ((aa >> 0) & 0xff);
+		h[4] = (byte) ((addr >> 24) & 0xff); // address
+		h[5] = (byte) ((addr >> 16) & 0xff);
+		h[6] = (byte) ((addr >> 8) & 0xff);
+		h[7] = (byte) ((addr >> 0) & 0xff);
 		h[8] = (byte) ((ll >> 16) & 0xff); // nwords
 		h[9] = (byte) ((ll >> 8) & 0xff);
 		h[10] = (byte) ((ll >> 0) & 0xff);
 
-		int wbtot = 0;
 		int translen = length * 4;
 
-		currentpointer = 0;
 		int bytewritten = lDevice.write(h, 0, 11);
 		if (bytewritten == 0)
 			throw new IOException();
@@ -525,7 +517,6 @@ public class V2495 {
 			if (n < (lLink + 1))
 				throw new IOException("Invalid link number (n="
 						+ Integer.toString(n) + ")");
-			String osArch = System.getProperty("sun.arch.data.model");
 			lDevice.open(lLink);
 			// Resets first, then waits before reconfiguring, so the bit mode is not set while the
 			// chip is still resetting.
@@ -800,8 +791,6 @@ public class V2495 {
 			NativeComm.CAENComm_Read32(lHandle, controller_base_address
 					+ BRAM_START_OFFSET, pInt);
 
-			final int valueread = pInt.get(0);
-			
 			NativeComm.CAENComm_MultiRead32(lHandle, addresses, 64, values,
 					results);
 			final byte[] data = values.getByteArray(0, PAGE_SIZE);
@@ -815,7 +804,6 @@ public class V2495 {
 			ByteBuffer byteBuffer = ByteBuffer.allocate(v.length * 4);
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			IntBuffer intBuffer = byteBuffer.asIntBuffer();
-			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			intBuffer.put(v);
 			buf = byteBuffer.array();
 		}
