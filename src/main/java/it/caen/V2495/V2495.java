@@ -369,7 +369,7 @@ public class V2495 {
 		int currentpointer = 0;
 		lDevice.purge(jd2xx.PURGE_TX);
 		// The board expects the word count minus one, so the largest block is 0x1000000 words.
-		int ll = data.length - 1;
+		int nwords_minus_one = data.length - 1;
 		
 		int autoinc_flag = 0;
 		if (autoinc)
@@ -381,7 +381,7 @@ public class V2495 {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(data.length * 4);
 		IntBuffer intBuffer = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 		intBuffer.put(data);
-		byte[] tmparray = byteBuffer.array();
+		byte[] bytes = byteBuffer.array();
 
 		h[0] = (byte) 0xff;
 		h[1] = (byte) 0
@@ -395,9 +395,9 @@ public class V2495 {
 		h[5] = (byte) ((addr >> 16) & 0xff);
 		h[6] = (byte) ((addr >> 8) & 0xff);
 		h[7] = (byte) ((addr >> 0) & 0xff);
-		h[8] = (byte) ((ll >> 16) & 0xff); // nwords
-		h[9] = (byte) ((ll >> 8) & 0xff);
-		h[10] = (byte) ((ll >> 0) & 0xff);
+		h[8] = (byte) ((nwords_minus_one >> 16) & 0xff); // nwords
+		h[9] = (byte) ((nwords_minus_one >> 8) & 0xff);
+		h[10] = (byte) ((nwords_minus_one >> 0) & 0xff);
 
 		int translen = data.length * 4;
 
@@ -409,7 +409,7 @@ public class V2495 {
 
 		// now send data.
 		do {
-			bytewritten = lDevice.write(tmparray, currentpointer, translen);
+			bytewritten = lDevice.write(bytes, currentpointer, translen);
 			if (bytewritten == 0)
 				return -1; // write timed out
 
@@ -429,7 +429,7 @@ public class V2495 {
 
 		byte h[] = new byte[200];
 		lDevice.purge(jd2xx.PURGE_TX);
-		int ll = length - 1;
+		int nwords_minus_one = length - 1;
 		int autoinc_flag = 0;
 		if (autoinc)
 			autoinc_flag = 0;
@@ -446,9 +446,9 @@ public class V2495 {
 		h[5] = (byte) ((addr >> 16) & 0xff);
 		h[6] = (byte) ((addr >> 8) & 0xff);
 		h[7] = (byte) ((addr >> 0) & 0xff);
-		h[8] = (byte) ((ll >> 16) & 0xff); // nwords
-		h[9] = (byte) ((ll >> 8) & 0xff);
-		h[10] = (byte) ((ll >> 0) & 0xff);
+		h[8] = (byte) ((nwords_minus_one >> 16) & 0xff); // nwords
+		h[9] = (byte) ((nwords_minus_one >> 8) & 0xff);
+		h[10] = (byte) ((nwords_minus_one >> 0) & 0xff);
 
 		int translen = length * 4;
 
