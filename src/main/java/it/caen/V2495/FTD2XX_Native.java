@@ -5,7 +5,7 @@ import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 
 /**
- * Wrapper to hide the differences on ComputerLibrary linking on Linux and Windows
+ * Wrapper to hide the differences on native library linking on Linux and Windows
  *
  */
 public class FTD2XX_Native {
