@@ -384,11 +384,10 @@ public class V2495 {
 		byte[] bytes = byteBuffer.array();
 
 		h[0] = (byte) 0xff;
-		h[1] = (byte) 0
-		;
+		h[1] = (byte) 0;
 		h[2] = (byte) 0xab; // command header
 		h[3] = (byte) (0xF0 + autoinc_flag); // block write with inc
-		// address (3
+		// address (4
 		// bytes address + 3
 		// bytes nwords)
 		h[4] = (byte) ((addr >> 24) & 0xff); // address
@@ -440,7 +439,7 @@ public class V2495 {
 		h[1] = (byte) 0;
 		h[2] = (byte) 0xab; // command header
 		h[3] = (byte) (0xF1 + autoinc_flag); // block read with inc address
-		// (3 bytes address + 3 bytes
+		// (4 bytes address + 3 bytes
 		// nwords)
 		h[4] = (byte) ((addr >> 24) & 0xff); // address
 		h[5] = (byte) ((addr >> 16) & 0xff);
